@@ -24,13 +24,13 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.d0_2;
-import androidx.appcompat.widget.o0_2;
+import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalritro.yokneam.BrowserActivity;
@@ -45,6 +45,8 @@ import com.dalritro.yokneam.Trouble2Activity;
 import com.dalritro.yokneam.TroubleActivity;
 import com.dalritro.yokneam.UserareaActivity;
 import com.dalritro.yokneam.WebbrowserActivity;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.onesignal.k3_2;
 
 import java.io.File;
@@ -52,7 +54,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public final class UrlRouter {
 
     public static ValueCallback<Uri[]> filePathCallback;
     public static String pendingPhotoPath;
-    public static p2.b_2 shareHelper;
+    public static ShareDialog shareHelper;
 
     /* ===============================
        LINK HANDLER
@@ -94,47 +95,13 @@ public final class UrlRouter {
             shareUrl = shareUrl.replace("?app=1","?");
             shareUrl = shareUrl.replace("&app=1","");
 
-            shareHelper = new p2.b_2(activity);
+            shareHelper = new ShareDialog(activity);
 
-            if (p2.b_2.c(o2.f.class) || p2.b_2.b(o2.f.class)) {
-                o2.f.b_2 builder = new o2.f.b_2();
-                builder.a = Uri.parse(shareUrl);
-                l2.a_2 appCall = null;
-                o2.f content = new o2.f(builder);
-                p2.b_2 dialog = shareHelper;
-                // the share mode handlers are created once per helper
-                if (dialog.b == null) {
-                    ArrayList handlers = new ArrayList<>();
-                    handlers.add(dialog.new d_2());
-                    handlers.add(dialog.new b_3());
-                    handlers.add(dialog.new f());
-                    handlers.add(dialog.new a_2());
-                    handlers.add(dialog.new e_2());
-                    dialog.b = handlers;
-                }
-                // the first handler that accepts the content builds the call
-                for (l2.h_2.a_2 handler : (ArrayList<l2.h_2.a_2>) dialog.b) {
-                    if (!handler.a(content)) {
-                        continue;
-                    }
-                    try {
-                        appCall = handler.b(content);
-                    } catch (f2.h_2 e) {
-                        appCall = dialog.d();
-                        l2.g_2.c(appCall, e);
-                    }
-                    break;
-                }
-                if (appCall == null) {
-                    appCall = dialog.d();
-                    l2.g_2.c(appCall,
-                            new f2.h_2("Unable to show the provided content via the web or the installed version of the Facebook app. Some dialogs are only supported starting API 14."));
-                }
-                dialog.a.startActivityForResult(appCall.b, appCall.c);
-                // synchronizes on the share call class before returning
-                synchronized (l2.a_2.class) {
-                    return;
-                }
+            if (ShareDialog.canShow(ShareLinkContent.class)) {
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(shareUrl))
+                        .build();
+                shareHelper.show(content);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
@@ -402,7 +369,7 @@ public final class UrlRouter {
         CookieManager cookieManager = CookieManager.getInstance();
 
         if (currentAndroidVersion >= 21) {
-            d0_2.x(cookieManager, webview);
+            cookieManager.setAcceptThirdPartyCookies(webview, true);
         } else {
             cookieManager.setAcceptCookie(true);
         }
@@ -412,7 +379,7 @@ public final class UrlRouter {
         webview.getSettings().setAllowFileAccess(true);
 
         if (currentAndroidVersion >= 21) {
-            o0_2.v(webview.getSettings());
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webview.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
@@ -428,14 +395,14 @@ public final class UrlRouter {
 
                 if (Build.VERSION.SDK_INT >= 23 &&
                         activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    b0.a_2.e(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA}, 224);
                     return false;
                 }
 
                 if (Build.VERSION.SDK_INT >= 23 &&
                         activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    b0.a_2.e(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
                     return false;
                 }
