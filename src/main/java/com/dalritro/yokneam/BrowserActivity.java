@@ -3,6 +3,7 @@ package com.dalritro.yokneam;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,7 @@ public class BrowserActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
+        CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView);
         UrlRouter.setupWebView(webView, this, false);
         String postData = getIntent().getStringExtra("postData");

@@ -1,0 +1,38 @@
+package com.dalritro.yokneam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import standin.OutsideServices;
+
+/**
+ * Does the host's part that Robolectric leaves out: grants the manifest's permissions, starts its
+ * content providers, and serves the outside services from the stand-in that HttpPoster is pointed at.
+ */
+final class Host {
+
+    static OutsideServices services;
+
+    static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+        }
+        if (services == null) {
+            services = OutsideServices.start();
+            System.setProperty("httpposter.server", services.address());
+        }
+    }
+}
