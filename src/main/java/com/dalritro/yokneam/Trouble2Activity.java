@@ -345,7 +345,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
         @Override
         public final void onPostExecute(String url) {
-            progressDialog.setVisible(true);
+            progressDialog.setVisible(false);
 
             SharedPreferences settings = UrlRouter.getAppPreferences(Trouble2Activity.instance);
             Log.d("URL",url);

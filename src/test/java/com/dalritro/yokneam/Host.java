@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,5 +37,18 @@ final class Host {
             services = OutsideServices.start();
             System.setProperty("httpposter.server", services.address());
         }
+    }
+
+    /** Runs the main looper until the value is there, as the app's background tasks hand it on. */
+    static <T> T until(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("nothing came in 10 s");
     }
 }

@@ -20,6 +20,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.links.UrlRouter;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +159,25 @@ public class LinksTest {
         Intent login = open("https://forms.municipality.example/express-app");
         assertEquals("https://forms.municipality.example/express/login/?app=1&refresh_disable=1", login.getStringExtra("url"));
         assertEquals("login=1&mobilePhone=0501234567&hash=h4sh", login.getStringExtra("postData"));
+    }
+
+    @Test
+    public void eventGoesToTheCalendarElseAToast() throws Exception {
+        UrlRouter.handleLink(activity, "https://forms.municipality.example/app/get.events.php?id=17", "");
+        Intent event = Host.until(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertEquals("מופע חנוכה", event.getStringExtra("title"));
+        assertEquals("היכל התרבות", event.getStringExtra("eventLocation"));
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(format.parse("2026-12-24 18:30").getTime(), event.getLongExtra("beginTime", 0));
+        assertEquals("האירוע נשמר ללוח השנה שלך", ShadowToast.getTextOfLatestToast());
+        UrlRouter.handleLink(activity, "https://forms.municipality.example/app/get.events.php?id=18", "");
+        event = Host.until(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(format.parse("2027-01-10 12:00").getTime(), event.getLongExtra("beginTime", 0));
+        assertEquals("\"הפארק\" המרכזי", event.getStringExtra("eventLocation"));
+        UrlRouter.handleLink(activity, "https://forms.municipality.example/app/get.events.php?id=404", "");
+        assertEquals("לא ניתן לשמור את האירוע ללוח השנה שלך",
+                Host.until(() -> ShadowToast.shownToastCount() == 3 ? ShadowToast.getTextOfLatestToast() : null));
     }
 
     @Test
