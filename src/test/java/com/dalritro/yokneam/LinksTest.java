@@ -159,6 +159,8 @@ public class LinksTest {
         Intent login = open("https://forms.municipality.example/express-app");
         assertEquals("https://forms.municipality.example/express/login/?app=1&refresh_disable=1", login.getStringExtra("url"));
         assertEquals("login=1&mobilePhone=0501234567&hash=h4sh", login.getStringExtra("postData"));
+        BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, login).setup().get();
+        assertNull("POSTed, not loaded", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test
