@@ -3,16 +3,18 @@ package com.dalritro.yokneam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, its host here: the host's part (Host), then the activity
@@ -25,7 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.start();
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -33,7 +35,7 @@ public class AppStart {
         WebView webView = activity.findViewById(R.id.webView);
         System.out.println("outside services stand-in: " + Host.services.address());
         System.out.println("started: " + activity.getClass().getName()
-                + " (" + ((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState() + ")");
+                + " (" + ((LifecycleOwner) activity).getLifecycle().getCurrentState() + ")");
         System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("splash shows: " + (activity.findViewById(R.id.splash).getVisibility() == View.VISIBLE));
     }

@@ -3,6 +3,7 @@ package com.dalritro.yokneam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -10,9 +11,8 @@ import android.os.Looper;
 
 import java.util.function.Supplier;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.OutsideServices;
 
@@ -31,7 +31,7 @@ final class Host {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         for (ProviderInfo provider : info.providers) {
             Robolectric.setupContentProvider(
-                    Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+                    Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
         if (services == null) {
             services = OutsideServices.start();
