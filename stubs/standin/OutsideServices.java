@@ -37,11 +37,7 @@ public final class OutsideServices {
     final JSONObject events;
     final Map<String, String> shortened = new ConcurrentHashMap<>();
 
-    public static OutsideServices start() throws IOException, JSONException {
-        return new OutsideServices();
-    }
-
-    OutsideServices() throws IOException, JSONException {
+    public OutsideServices() throws IOException, JSONException {
         for (String line : read("streets.tsv").split("\n")) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) {
                 streets.add(line.split("\t"));
@@ -61,17 +57,10 @@ public final class OutsideServices {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** latlng "lat,lng" → the nearest house point of the table, or ZERO_RESULTS when none is near. */
     JSONObject geocode(Map<String, String> params) throws JSONException {
-        String[] latlng = params.getOrDefault("latlng", "").split(",");
+        String[] latlng = params.get("latlng").split(",");
         JSONObject answer = new JSONObject().put("results", new JSONArray());
-        if (latlng.length != 2) {
-            return answer.put("status", "INVALID_REQUEST");
-        }
         double lat = Double.parseDouble(latlng[0]), lng = Double.parseDouble(latlng[1]);
         String[] nearest = null;
         double best = NEAR_METRES;
@@ -108,9 +97,6 @@ public final class OutsideServices {
     /** longUrl → a new short address of this server, which a GET redirects to longUrl. */
     JSONObject shorten(Map<String, String> params) throws JSONException {
         String longUrl = params.get("longUrl");
-        if (longUrl == null || longUrl.isEmpty()) {
-            return new JSONObject().put("status_code", 500).put("status_txt", "MISSING_ARG_URI");
-        }
         String hash = Integer.toString(shortened.size() + 1, 36);
         shortened.put(hash, longUrl);
         JSONObject data = new JSONObject().put("url", address() + "/" + hash)
@@ -160,7 +146,7 @@ public final class OutsideServices {
             byte[] bytes;
             try {
                 bytes = service.answer(params(exchange)).toString().getBytes(StandardCharsets.UTF_8);
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException e) {
                 exchange.sendResponseHeaders(400, -1);
                 exchange.close();
                 return;

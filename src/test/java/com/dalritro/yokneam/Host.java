@@ -34,7 +34,7 @@ final class Host {
                     Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
         if (services == null) {
-            services = OutsideServices.start();
+            services = new OutsideServices();
             System.setProperty("httpposter.server", services.address());
         }
     }
