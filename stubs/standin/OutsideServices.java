@@ -36,6 +36,8 @@ public final class OutsideServices {
     final List<String[]> streets = new ArrayList<>();
     final JSONObject events;
     final Map<String, String> shortened = new ConcurrentHashMap<>();
+    /** The fields of the last request to each service, by path. */
+    public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
 
     public OutsideServices() throws IOException, JSONException {
         for (String line : read("streets.tsv").split("\n")) {
@@ -145,7 +147,9 @@ public final class OutsideServices {
         server.createContext(path, exchange -> {
             byte[] bytes;
             try {
-                bytes = service.answer(params(exchange)).toString().getBytes(StandardCharsets.UTF_8);
+                Map<String, String> params = params(exchange);
+                lastParams.put(path, params);
+                bytes = service.answer(params).toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
                 exchange.sendResponseHeaders(400, -1);
                 exchange.close();

@@ -217,7 +217,7 @@ public final class UrlRouter {
 
         if (url.contains(".pdf") && !url.contains("drive.google.com") && !url.contains("binaapdf=1")) {
 
-            url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+            url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
 
             openUrl(activity, url);
 
@@ -308,9 +308,9 @@ public final class UrlRouter {
         }
         Intent urlIntent;
         if (url.startsWith("blank:")) {
-            String[] s = url.split(":");
+            String[] s = url.split(":", 2);
             urlIntent = new Intent(Intent.ACTION_VIEW);
-            Uri data = Uri.parse(s[1] + ":" + s[2]);
+            Uri data = Uri.parse(s[1]);
             urlIntent.setData(data);
         } else if (url.startsWith("geo:")) {
             urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -422,7 +422,7 @@ public final class UrlRouter {
                     try {
                         photoFile = createImageFile();
                         takePictureIntent.putExtra("PhotoPath",
-                                UrlRouter.pendingPhotoPath);
+                                "file:" + photoFile.getAbsolutePath());
                     } catch (IOException ex) {
                         Log.e("ERR", "Image file creation failed", ex);
                     }
@@ -502,7 +502,7 @@ public final class UrlRouter {
                     String refreshTokenS;
 
                     refreshTokenS = k3_2.q().a;
-                    if (refreshTokenS != null && refreshTokenS != "")
+                    if (refreshTokenS != null && !refreshTokenS.isEmpty())
                         ((MainActivity) activity).savePushToken(refreshTokenS);
                     else
                         k3_2.e((MainActivity) activity);

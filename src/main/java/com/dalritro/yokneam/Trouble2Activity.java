@@ -64,6 +64,8 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
      */
     public Boolean locationEnabled;
     public Location lastLocation;
+    /** Set when the user denies the location permission, so that onResume does not ask again. */
+    public boolean locationPermissionDenied;
 
     /**
      * 254 and 255 come back through onRequestPermissionsResult; 99 comes back through
@@ -133,7 +135,8 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
     /**
      * Fills lastLocation from the last known fix and starts a reverse geocode. Without the
-     * permission it only requests it, and onRequestPermissionsResult calls back here on grant.
+     * permission it only requests it, unless the user has denied it on this screen, and
+     * onRequestPermissionsResult calls back here on grant.
      * Whenever no fix is found, address gets the fallback text.
      */
     public final void requestLocation() {
@@ -143,10 +146,12 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         // Runtime permission checks exist only from API 23; older releases grant the permission at
         // install time.
         if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(
-                    Trouble2Activity.this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    MY_LOCATION_PERMISSIONS_REQUEST);
+            if (!locationPermissionDenied) {
+                ActivityCompat.requestPermissions(
+                        Trouble2Activity.this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_LOCATION_PERMISSIONS_REQUEST);
+            }
         } else {
             try {
                 locationEnabled = true;
@@ -237,7 +242,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         @Override
         public final String doInBackground(Location... locations) {
             SharedPreferences settings = UrlRouter.getAppPreferences(Trouble2Activity.instance);
-            Location loc = lastLocation;
+            Location loc = locations[0];
 
             HttpPoster poster = new HttpPoster();
             HashMap<String, String> postData = new HashMap<String, String>();
@@ -324,7 +329,6 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             // Shorten the alert link through bit.ly
             HttpPoster poster = new HttpPoster();
             HashMap<String, String> postData = new HashMap<String, String>();
-            postData.put("secret", instance.getString(R.string.crm_secret));
             postData.put("login", "demo_user");
             postData.put("apiKey", instance.getString(R.string.bitly_key));
             postData.put("longUrl", strings[0]);
@@ -436,6 +440,14 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(
+            new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
+                .setFontAttrId(R.attr.fontPath)
+                .build()
+        ));
+        ViewPump.init(builder.build());
         setContentView(R.layout.activity_trouble2);
         // Must be set before any dialog, task or preference lookup uses instance.
         instance = this;
@@ -446,14 +458,6 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         r.addView(progressDialog.view);
         progressDialog.setVisible(false);
 
-        ViewPump.Builder builder = ViewPump.builder();
-        builder.addInterceptor(new CalligraphyInterceptor(
-            new CalligraphyConfig.Builder()
-                .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
-                .setFontAttrId(R.attr.fontPath)
-                .build()
-        ));
-        ViewPump.init(builder.build());
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         View mCustomView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomView);
@@ -512,19 +516,29 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         }
 
     }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Stops the updates that requestLocation asked for; onResume asks for them again.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     @Override
     public final void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only a grant retries the lookup; a denial keeps the fallback address and shows no
-            // dialog.
+            // Only a grant retries the lookup; a denial keeps the fallback address, shows no dialog
+            // and is not asked again when the screen resumes.
             case MY_LOCATION_PERMISSIONS_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocation();
 
+                } else {
+                    locationPermissionDenied = true;
                 }
                 return;
             }

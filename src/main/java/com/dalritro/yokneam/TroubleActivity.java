@@ -39,7 +39,6 @@ public class TroubleActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_trouble);
         instance = this;
         ViewPump.Builder builder = ViewPump.builder();
         builder.addInterceptor(new CalligraphyInterceptor(
@@ -49,6 +48,7 @@ public class TroubleActivity extends AppCompatActivity {
                 .build()
         ));
         ViewPump.init(builder.build());
+        setContentView(R.layout.activity_trouble);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         View mCustomView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomView);

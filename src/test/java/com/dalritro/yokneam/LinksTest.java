@@ -184,7 +184,7 @@ public class LinksTest {
 
     @Test
     public void pdfOpensInTheDriveViewer() {
-        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=https://forms.municipality.example/a.pdf",
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode("https://forms.municipality.example/a.pdf"),
                 open("https://forms.municipality.example/a.pdf").getStringExtra("url"));
     }
 

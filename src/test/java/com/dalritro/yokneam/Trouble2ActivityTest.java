@@ -3,6 +3,7 @@ package com.dalritro.yokneam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,7 @@ public class Trouble2ActivityTest {
         String body = sms.intent.getStringExtra("sms_body");
         String prefix = "דנה לוי נמצא במצוקה במקום שדרות יצחק רבין 10, יקנעם עילית.  פרטים נוספים: ";
         assertTrue(body, body.startsWith(prefix));
+        assertFalse(Host.services.lastParams.get("/v3/shorten").containsKey("secret"));
 
         HttpURLConnection shortLink = (HttpURLConnection) new URL(body.substring(prefix.length())).openConnection();
         shortLink.setInstanceFollowRedirects(false);
@@ -140,6 +143,28 @@ public class Trouble2ActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("הזית 3, יקנעם עילית", Host.until(() -> activity.address));
+    }
+
+    @Test
+    public void aDeniedPermissionIsNotAskedAgainOnResume() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Trouble2Activity> screen = Robolectric.buildActivity(Trouble2Activity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(asked.requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        assertEquals("לא ידוע", screen.get().address);
+    }
+
+    @Test
+    public void locationUpdatesStopOnPauseAndStartAgainOnResume() {
+        ActivityController<Trouble2Activity> screen = Robolectric.buildActivity(Trouble2Activity.class).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        screen.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        screen.resume();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test
