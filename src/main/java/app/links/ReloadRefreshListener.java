@@ -17,7 +17,6 @@ public final class ReloadRefreshListener implements SwipeRefreshLayout.OnRefresh
 
     @Override
     public void onRefresh() {
-        WebbrowserActivity activity = this.activity;
         activity.RefArticle = Boolean.TRUE;
         activity.webView.reload();
     }
