@@ -367,7 +367,7 @@ public final class UrlRouter {
         final int currentAndroidVersion = Build.VERSION.SDK_INT;
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (currentAndroidVersion >= 21) {
+        if (currentAndroidVersion >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webview, true);
         } else {
             cookieManager.setAcceptCookie(true);
@@ -377,7 +377,7 @@ public final class UrlRouter {
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setAllowFileAccess(true);
 
-        if (currentAndroidVersion >= 21) {
+        if (currentAndroidVersion >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -392,14 +392,14 @@ public final class UrlRouter {
                     FileChooserParams fileChooserParams) {
 
 
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA}, 224);
                     return false;
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);

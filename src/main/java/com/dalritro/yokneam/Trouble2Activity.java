@@ -69,11 +69,12 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
     /**
      * 254 and 255 come back through onRequestPermissionsResult; 99 comes back through
-     * onActivityResult after the location settings screen closes.
+     * onActivityResult after the location settings screen closes, 355 after the SMS app.
      */
     final static int MY_PERMISSIONS_REQUEST = 254;
     final static int GPS_REQUEST = 99;
     final static int MY_LOCATION_PERMISSIONS_REQUEST = 255;
+    final static int SMS_RETURN_CODE = 355;
     @Override
     public final void attachBaseContext(Context newBase) {
         // Wrapping the base context lets ViewPump and Calligraphy apply the default font to views
@@ -89,9 +90,6 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             requestLocation();
 
         } else {
-            // Must match the request code passed to startActivityForResult in
-            // SmsAlertTask.onPostExecute.
-            final int SMS_RETURN_CODE = 355;
             if (requestCode == SMS_RETURN_CODE) {
                 String msg;
                 AlertDialog.Builder builder = new AlertDialog.Builder(instance);
@@ -145,7 +143,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
         // Runtime permission checks exist only from API 23; older releases grant the permission at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!locationPermissionDenied) {
                 ActivityCompat.requestPermissions(
                         Trouble2Activity.this,
@@ -381,9 +379,8 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             // which many SMS apps read.
             smsIntent.putExtra("address", numbers);
             smsIntent.putExtra("sms_body", message);
-            // 355 must match SMS_RETURN_CODE in onActivityResult, which shows the sent or not-sent
-            // dialog.
-            startActivityForResult(smsIntent, 355);
+            // onActivityResult shows the sent or not-sent dialog for SMS_RETURN_CODE.
+            startActivityForResult(smsIntent, SMS_RETURN_CODE);
         }
 
         @Override
