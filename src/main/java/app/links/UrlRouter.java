@@ -464,7 +464,7 @@ public final class UrlRouter {
 
         // Swipe setup
         final SwipeRefreshLayout layout =
-                (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+                activity.findViewById(R.id.swipeContainer);
 
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -553,7 +553,7 @@ public final class UrlRouter {
         public void onPreExecute() {
             super.onPreExecute();
             loadingDialog = new LoadingDialog(activity, "טוען את פרטי האירוע...");
-            RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.content_article);
+            RelativeLayout layout = activity.findViewById(R.id.content_article);
             layout.addView(loadingDialog.view);
         }
 

@@ -25,7 +25,7 @@ public class BrowserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         UrlRouter.setupWebView(webView, this, false);
         String postData = getIntent().getStringExtra("postData");
         if (postData != null && !postData.isEmpty()) {

@@ -449,19 +449,19 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         // Must be set before any dialog, task or preference lookup uses instance.
         instance = this;
         progressDialog = new LoadingDialog(this, "שולח אות מצוקה...");
-        RelativeLayout r = (RelativeLayout) findViewById(R.id.container);
+        RelativeLayout r = findViewById(R.id.container);
         // The loading overlay lives inside the container layout and stays hidden until an alert is
         // sent.
         r.addView(progressDialog.view);
         progressDialog.setVisible(false);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         View mCustomView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomView);
-        final TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        final TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText("לחצן מצוקה");
         final View btnBack= toolbar.findViewById(R.id.back);
-        Button btn2=(Button) toolbar.findViewById(R.id.btn2);
+        Button btn2 = toolbar.findViewById(R.id.btn2);
         btn2.setVisibility(View.VISIBLE);
 
         // Returns to the profile form. Each screen finishes itself when it opens the other, so the
@@ -496,7 +496,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         // permission prompt and the settings screen.
         requestLocation();
 
-        Button btn = (Button) findViewById(R.id.alert);
+        Button btn = findViewById(R.id.alert);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

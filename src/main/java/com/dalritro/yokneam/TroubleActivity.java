@@ -49,10 +49,10 @@ public class TroubleActivity extends AppCompatActivity {
         ));
         ViewPump.init(builder.build());
         setContentView(R.layout.activity_trouble);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         View mCustomView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomView);
-        final TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        final TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText("לחצן מצוקה");
         final View btnBack= mCustomView.findViewById(R.id.back);
 
@@ -69,16 +69,16 @@ public class TroubleActivity extends AppCompatActivity {
             }
         });
 
-        Button btnNext = (Button) findViewById(R.id.submit);
+        Button btnNext = findViewById(R.id.submit);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText fNameET = (EditText) findViewById(R.id.etFName);
-                EditText lNameET = (EditText) findViewById(R.id.etLName);
-                EditText phoneET = (EditText) findViewById(R.id.etPhone);
-                EditText etContactPhone1 = (EditText) findViewById(R.id.etContactPhone1);
-                EditText etContactPhone2 = (EditText) findViewById(R.id.etContactPhone2);
-                EditText etContactPhone3 = (EditText) findViewById(R.id.etContactPhone3);
+                EditText fNameET = findViewById(R.id.etFName);
+                EditText lNameET = findViewById(R.id.etLName);
+                EditText phoneET = findViewById(R.id.etPhone);
+                EditText etContactPhone1 = findViewById(R.id.etContactPhone1);
+                EditText etContactPhone2 = findViewById(R.id.etContactPhone2);
+                EditText etContactPhone3 = findViewById(R.id.etContactPhone3);
 
                 String fname = fNameET.getText().toString();
                 String lname = lNameET.getText().toString();
@@ -124,12 +124,12 @@ public class TroubleActivity extends AppCompatActivity {
 
 
 
-        EditText fNameET = (EditText) findViewById(R.id.etFName);
-        EditText lNameET = (EditText) findViewById(R.id.etLName);
-        EditText phoneET = (EditText) findViewById(R.id.etPhone);
-        EditText etContactPhone1 = (EditText) findViewById(R.id.etContactPhone1);
-        EditText etContactPhone2 = (EditText) findViewById(R.id.etContactPhone2);
-        EditText etContactPhone3 = (EditText) findViewById(R.id.etContactPhone3);
+        EditText fNameET = findViewById(R.id.etFName);
+        EditText lNameET = findViewById(R.id.etLName);
+        EditText phoneET = findViewById(R.id.etPhone);
+        EditText etContactPhone1 = findViewById(R.id.etContactPhone1);
+        EditText etContactPhone2 = findViewById(R.id.etContactPhone2);
+        EditText etContactPhone3 = findViewById(R.id.etContactPhone3);
 
         // Prefilled from the saved values; on first run every field is empty.
         fNameET.setText(settings.getString("fname", ""));

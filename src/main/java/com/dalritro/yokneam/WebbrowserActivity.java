@@ -20,7 +20,7 @@ public class WebbrowserActivity extends BrowserActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         headerView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(headerView);

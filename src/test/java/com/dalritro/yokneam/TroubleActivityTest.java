@@ -30,7 +30,7 @@ public class TroubleActivityTest {
     }
 
     EditText field(int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     @Test
