@@ -498,11 +498,9 @@ public final class UrlRouter {
                 if (activity instanceof MainActivity) {
                     View view = activity.findViewById(R.id.splash);
 
-                    String refreshTokenS;
-
-                    refreshTokenS = k3_2.q().a;
-                    if (refreshTokenS != null && !refreshTokenS.isEmpty())
-                        ((MainActivity) activity).savePushToken(refreshTokenS);
+                    String pushToken = k3_2.q().a;
+                    if (pushToken != null && !pushToken.isEmpty())
+                        ((MainActivity) activity).savePushToken(pushToken);
                     else
                         k3_2.e((MainActivity) activity);
 
@@ -558,7 +556,7 @@ public final class UrlRouter {
         }
 
         @Override
-        public JSONObject doInBackground(String... arg0) {
+        public JSONObject doInBackground(String... ids) {
             HttpPoster jsonParser = new HttpPoster();
 
             String url, username, password, id = "";
@@ -567,7 +565,7 @@ public final class UrlRouter {
             username = "USERNAME_PLACEHOLDER";
             password = "PASSWORD_PLACEHOLDER";
             url = "https://forms.municipality.example/app/get.events.php";
-            id = arg0[0];
+            id = ids[0];
 
             params.put("username", username);
             params.put("userpass", password);

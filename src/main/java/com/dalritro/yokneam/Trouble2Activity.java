@@ -154,13 +154,13 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             try {
                 locationEnabled = true;
 
-                LocationManager l = (LocationManager) instance.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) instance.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
                 // getting GPS status
 
-                boolean isGPSEnabled = l.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 // getting network status
-                boolean isNetworkEnabled = l.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // With both providers off, the lookup is skipped and the settings dialog below is
                 // shown.
                 if (!isGPSEnabled && !isNetworkEnabled) {
@@ -171,23 +171,23 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                         // updates are ignored by onLocationChanged, so only the cached
                         // getLastKnownLocation value is used, and it may be null when the provider
                         // has no fix yet.
-                        l.requestLocationUpdates(
+                        locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 10,
                                 1, this);
                         Log.d("GPS Enabled", "GPS Enabled");
-                        location = l.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
 
                     if (isNetworkEnabled) {
                         // The network provider is consulted only when GPS produced no cached fix.
                         if (location==null) {
-                            l.requestLocationUpdates(
+                            locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
                                 10,
                                 1, this);
                             Log.d("Network", "Network");
-                            location = l.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         }
                     }
 
@@ -254,10 +254,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             String googleGeocodeApiUrl = "https://maps.googleapis.com/maps/api/geocode/json";
             JSONObject obj = poster.post(googleGeocodeApiUrl, postData);
 
-            String street, city, department;
-            street = "";
+            String streetNumber, city, route;
+            streetNumber = "";
             city = "";
-            department = "";
+            route = "";
 
             try {
 
@@ -283,10 +283,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                             String type = typesObj.getString(0);
                             Log.d("addresses", "type: " + type + " long_name:" + key );
                             if ( !TextUtils.isEmpty(key) || !key.equals(null) || key.length() > 0 || key !="") {
-                                if (type.equalsIgnoreCase("street_number") && street.equals("")) {
-                                    street = key;
-                                } else if (type.equalsIgnoreCase("route") && department.equals("")) {
-                                    department = key;
+                                if (type.equalsIgnoreCase("street_number") && streetNumber.equals("")) {
+                                    streetNumber = key;
+                                } else if (type.equalsIgnoreCase("route") && route.equals("")) {
+                                    route = key;
                                 } else if (type.equalsIgnoreCase("locality") && city.equals("")) {
                                     city = key;
                                 }
@@ -296,11 +296,11 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                     }
                     // Example: route "Main", number "12", locality "Town" gives "Main 12, Town".
                     // If none are found the result is " , ", not an empty string.
-                    department = department + " " + street +", " + city;
+                    route = route + " " + streetNumber +", " + city;
                     // Written from the background thread; sendAlert and SmsAlertTask read it on
                     // the UI thread.
-                    address = department;
-                    return department;
+                    address = route;
+                    return route;
                 }
 
             } catch (JSONException e) {
@@ -449,10 +449,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         // Must be set before any dialog, task or preference lookup uses instance.
         instance = this;
         progressDialog = new LoadingDialog(this, "שולח אות מצוקה...");
-        RelativeLayout r = findViewById(R.id.container);
+        RelativeLayout container = findViewById(R.id.container);
         // The loading overlay lives inside the container layout and stays hidden until an alert is
         // sent.
-        r.addView(progressDialog.view);
+        container.addView(progressDialog.view);
         progressDialog.setVisible(false);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
