@@ -282,7 +282,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                             // street_number, route and locality.
                             String type = typesObj.getString(0);
                             Log.d("addresses", "type: " + type + " long_name:" + key );
-                            if ( !TextUtils.isEmpty(key) || !key.equals(null) || key.length() > 0 || key !="") {
+                            if (!TextUtils.isEmpty(key)) {
                                 if (type.equalsIgnoreCase("street_number") && streetNumber.equals("")) {
                                     streetNumber = key;
                                 } else if (type.equalsIgnoreCase("route") && route.equals("")) {
@@ -523,7 +523,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
     @Override
     public final void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Only a grant retries the lookup; a denial keeps the fallback address, shows no dialog
