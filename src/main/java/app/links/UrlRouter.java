@@ -114,7 +114,7 @@ public final class UrlRouter {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("מוקד");
-            builder.setItems(items, new TopSecretListener(activity));
+            builder.setItems(items, new UserareaOptionListener(activity));
             builder.show();
             return;
         }

@@ -9,10 +9,10 @@ import com.dalritro.yokneam.UserareaActivity;
 /**
  * Choices of the report dialog with options=1: the moked appeal, or the personal area.
  */
-public final class TopSecretListener implements DialogInterface.OnClickListener {
+public final class UserareaOptionListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
-    public TopSecretListener(Activity activity) {
+    public UserareaOptionListener(Activity activity) {
         this.activity = activity;
     }
 
