@@ -515,9 +515,9 @@ public final class UrlRouter {
             }
 
             @Override
-            public void onPageStarted(WebView m_view, String url,
+            public void onPageStarted(WebView webView, String url,
                                       Bitmap favicon) {
-                super.onPageStarted(m_view, url, favicon);
+                super.onPageStarted(webView, url, favicon);
                 layout.setRefreshing(true);
 
 
